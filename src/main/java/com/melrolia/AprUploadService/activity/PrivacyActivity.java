@@ -1,0 +1,54 @@
+package com.melrolia.AprUploadService.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.melrolia.AprUploadService.R;
+import com.melrolia.AprUploadService.helper.PropHandler;
+import com.melrolia.AprUploadService.helper.ThemeControl;
+
+/**
+ * Shows the privacy statement. The button only closes the page.
+ */
+public class PrivacyActivity extends Activity {
+    private Button mDownButton;
+    private TextView mTexPrivacy;
+    private View.OnClickListener ClickListener = new View.OnClickListener(){
+        public void onClick(View v)
+        {
+        	if(v == mDownButton){
+                try{
+                    finish();
+                } catch(Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    };
+
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.setTheme(ThemeControl.GetTheme(getApplicationContext(),"PrivacyActivity"));
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.privacy_layout);
+        mTexPrivacy = (TextView)findViewById(R.id.privacy_context_text);
+        mDownButton = (Button)findViewById(R.id.go_button);
+        mDownButton.setOnClickListener(ClickListener);
+        mDownButton.setEnabled(true);
+    }
+    /**
+     * The text is chosen in onResume, so it follows the current Wi-Fi naming each time the page
+     * comes back to the front. Only the exact value "WLAN" selects the WLAN wording.
+     */
+    protected void onResume() {
+        super.onResume();
+		if (PropHandler.GetWiFiCharacter(this,"Wi-Fi").equals("WLAN")) {
+      	    mTexPrivacy.setText(R.string.privacy_context_wlan);		}
+		else {
+			mTexPrivacy.setText(R.string.privacy_context_wifi);
+		}
+    }
+}

@@ -1,0 +1,220 @@
+package com.melrolia.AprUploadService.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.melrolia.AprUploadService.R;
+import com.melrolia.AprUploadService.helper.PropHandler;
+import com.melrolia.AprUploadService.helper.ThemeControl;
+import com.melrolia.AprUploadService.sharedPref.SharedPrefHelper;
+
+/**
+ * Settings screen for the diagnostics upload: turn it on or off, choose any network or Wi-Fi only,
+ * and open the privacy statement.
+ */
+public class SettingPage extends PreferenceActivity implements
+		Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
+
+	private static SettingPage m_objThis = null;
+	private SharedPreferences mAPRPrefs;
+	private SharedPreferences.Editor mAPREdit;
+
+	private CheckBoxPreference mCheckBoxPreferenceDiagnosticsReport = null;
+	private Preference mPreferenceSendDiagnostics = null;
+	private Preference mPreferencePrivacyStatemen = null;
+	private String[] NetwrokSetting = null;
+	private String TAG = "com.melrolia.AprUploadService";
+	private int selectedNumber = 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+	    SharedPrefHelper sHelper = new SharedPrefHelper();
+        super.setTheme(ThemeControl.GetTheme(this.getApplicationContext(),"SettingPage"));
+		super.onCreate(savedInstanceState);
+		try {
+			mAPRPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+			mAPREdit = mAPRPrefs.edit();
+			m_objThis = this;
+			setContentView(R.layout.apr_setting_activity);
+			addPreferencesFromResource(R.xml.apr_setting);
+			mCheckBoxPreferenceDiagnosticsReport = (CheckBoxPreference) findPreference("diagnostics_report_key");
+			mCheckBoxPreferenceDiagnosticsReport.setOnPreferenceChangeListener(this);
+			mCheckBoxPreferenceDiagnosticsReport.setOnPreferenceClickListener(this);
+			// The checkbox reflects the state stored through SharedPrefHelper, not the value the
+			// preference itself saved.
+			mCheckBoxPreferenceDiagnosticsReport.setChecked(sHelper.isServiceON(getApplicationContext()));
+			mPreferenceSendDiagnostics = findPreference("send_diagnostics_key");
+			mPreferenceSendDiagnostics.setOnPreferenceChangeListener(this);
+			mPreferenceSendDiagnostics.setOnPreferenceClickListener(this);
+			// The summary mirrors the stored Wi-Fi-only flag, and the WLAN wording replaces Wi-Fi
+			// when the device reports "WLAN".
+			if(!sHelper.isWifiOnly(getApplicationContext())) {
+				mPreferenceSendDiagnostics.setSummary(R.string.send_diag_dialog_any_network);
+			} else {
+				mPreferenceSendDiagnostics.setSummary(R.string.send_diag_dialog_wifi); 
+				if (PropHandler.GetWiFiCharacter(this,"Wi-Fi").equals("WLAN")) {
+				  mPreferenceSendDiagnostics.setSummary(R.string.send_diag_dialog_wlan);	
+				}
+			}
+			mPreferencePrivacyStatemen = findPreference("privacy_statement_key");
+			mPreferencePrivacyStatemen.setOnPreferenceChangeListener(this);
+			mPreferencePrivacyStatemen.setOnPreferenceClickListener(this);
+			
+            // UPLOAD_SERVICE_STATUS still at "noset" means it was never written. In that case the
+            // upload is switched on and saved, so the first visit to this page enables it.
+            SharedPreferences settings = getApplicationContext().getSharedPreferences("Settings", Context.MODE_MULTI_PROCESS);
+            String status = null;
+            if (null != settings) {
+                status = settings.getString("UPLOAD_SERVICE_STATUS", "noset");
+            } 
+            if (null == status || "noset".equals(status)  ) {
+                mCheckBoxPreferenceDiagnosticsReport.setChecked(true);
+                sHelper.updateSettings(getApplicationContext(), "on");
+            }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean onPreferenceClick(Preference preference)
+	{
+		boolean bAction = true;
+
+		if (preference.getKey().equals("send_diagnostics_key"))
+		{
+			// removeDialog forces onCreateDialog to run again, so the list opens on the currently
+			// stored choice rather than a cached dialog.
+			removeDialog(1);
+			showDialog(1);
+		} 
+		else if (preference.getKey().equals("diagnostics_report_key"))
+		{
+			//...skip
+		}
+		else if(preference.getKey().equals("privacy_statement_key")) {
+			Intent intent = new Intent();
+			intent.setClass(this, PrivacyActivity.class);
+			startActivity(intent);			
+		}
+		else {
+			bAction = false;
+		}
+
+		return bAction;
+	}
+
+	public boolean onPreferenceChange(Preference pref, Object newValue) {
+	    SharedPrefHelper sHelper = new SharedPrefHelper();
+		// Only the diagnostics checkbox is handled; returning false for any other key keeps its
+		// new value from being saved. For the checkbox, true is returned even if the update threw.
+		boolean bAction = pref.getKey().equals("diagnostics_report_key");
+
+		try {
+			if (bAction) {
+				boolean bCehck = ((Boolean) newValue).booleanValue();
+				if (bCehck) {
+		            sHelper.updateSettings(getApplicationContext(), "on");
+				} else { 
+		            sHelper.updateSettings(getApplicationContext(), "off");
+				}
+			} else {
+				return false;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// return false will not save value as system default;
+		return true;
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+        SharedPrefHelper sHelper = new SharedPrefHelper();
+        
+		switch (id) {
+		case 1:
+			int indexNum = 0;
+			String strWifi = (String) getResources().getText(R.string.send_diag_dialog_wifi);
+			if (PropHandler.GetWiFiCharacter(this,"Wi-Fi").equals("WLAN")) {
+				strWifi = (String) getResources().getText(R.string.send_diag_dialog_wlan);
+			}
+			// Index 0 is any network and index 1 is Wi-Fi (or WLAN). updateUserSelectedNumber
+			// relies on this order.
+			NetwrokSetting = new String[] { (String) getResources().getText(R.string.send_diag_dialog_any_network),
+					strWifi };
+			// selectedNumber is reset along with the initial index, so pressing OK without
+			// touching the list keeps the current setting.
+			if (!sHelper.isWifiOnly(getApplicationContext())) {
+				indexNum = 0;
+                selectedNumber = 0;
+			} else {
+				indexNum = 1;
+                selectedNumber = 1;
+			}
+
+			AlertDialog.Builder dialogSetting = new AlertDialog.Builder(this);
+			dialogSetting.setTitle(R.string.send_diag_dialog_title);
+			dialogSetting.setSingleChoiceItems(NetwrokSetting, indexNum,
+					new DialogInterface.OnClickListener() {
+
+						public void onClick(DialogInterface dialog, int which) {
+							selectedNumber = which;
+						}
+					});
+
+			dialogSetting.setPositiveButton(android.R.string.ok,
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							updateUserSelectedNumber(selectedNumber,
+									NetwrokSetting[selectedNumber]);
+
+						}
+					});
+
+			dialogSetting.setNegativeButton(android.R.string.cancel,
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							/* User clicked Cancel */
+						}
+					});
+
+			dialog = dialogSetting.create();
+            // Touching outside does not dismiss the dialog. Only OK saves the choice, and Cancel
+            // leaves it unchanged.
+            dialog.setCanceledOnTouchOutside(false);
+			break;
+		default:
+			dialog = null;
+			break;
+		}
+		return dialog;
+	}
+
+	/**
+	 * A which of 0 stores any network and 1 stores Wi-Fi only; any other value changes nothing.
+	 */
+	protected void updateUserSelectedNumber(int which, String selectedNumber) {
+	    SharedPrefHelper sHelper = new SharedPrefHelper();
+		if (which == 0) { // any network == which
+			mPreferenceSendDiagnostics.setSummary(R.string.send_diag_dialog_any_network);
+            sHelper.updateWifiOnly(getApplicationContext(), false);
+		} else if (which == 1) { // Wi-Fi == which
+			mPreferenceSendDiagnostics.setSummary(R.string.send_diag_dialog_wifi);
+			if (PropHandler.GetWiFiCharacter(this,"Wi-Fi").equals("WLAN")) {
+				mPreferenceSendDiagnostics.setSummary(R.string.send_diag_dialog_wlan);
+			}
+            sHelper.updateWifiOnly(getApplicationContext(), true);
+		}
+	}
+}
