@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.melrolia.AprUploadService.activity.ActivityMessenger;
+import com.melrolia.AprUploadService.activity.SettingPage;
 import com.melrolia.AprUploadService.common.CommonFunction;
 import com.melrolia.AprUploadService.common.Const;
 import com.melrolia.AprUploadService.common.Util;
@@ -53,7 +53,7 @@ public class StatusReceiver extends BroadcastReceiver {
 			// DMC actions are ignored
 		} else if (SECRET_CODE_ACTION.equals(action)) {
 			Intent intent1 = new Intent(Intent.ACTION_MAIN);
-			intent1.setClass(context, ActivityMessenger.class);
+			intent1.setClass(context, SettingPage.class);
 			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent1);
 		} else if (ACTION_OUT_MOVE_LOG.equals(action)) {
