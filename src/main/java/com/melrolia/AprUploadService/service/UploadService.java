@@ -243,7 +243,7 @@ public class UploadService extends Service{
 			{
 				CharSequence[] sUploadFilePath = new CharSequence[nSize];
 
-				Set<String> uploadFile = mTask.completeReadFiles;
+				ArrayList<String> uploadFile = mTask.completeReadFiles;
 				Iterator<String> it = uploadFile.iterator();
 
 				int i = 0;
