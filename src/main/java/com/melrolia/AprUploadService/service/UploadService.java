@@ -584,8 +584,10 @@ public class UploadService extends Service{
 		}
 		mReadingTask.clear();
 
-		mTask.ReadingStatus = 2;
-		mTask = null;
+		if(mTask != null) {
+			mTask.ReadingStatus = 2;
+			mTask = null;
+		}
 	}
 
 	private void AbandonTask()
