@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -102,5 +103,28 @@ public class UploadSubServiceTest {
         assertEquals(1, results.size());
         assertEquals("sip_4.zip", results.get(0).getStringExtra("fileName"));
         assertFalse(results.get(0).getBooleanExtra("uploadResult", true));
+    }
+
+    @Test
+    public void folderOverOneHundredMegabytesLosesItsOldestFiles() throws Exception {
+        networks(app, false, false);
+        File old = pendingFile(app, "model_sip_imei_5.zip", new byte[0]);
+        File recent = pendingFile(app, "model_sip_imei_6.zip", new byte[0]);
+        for (File file : new File[] {old, recent}) {
+            try (RandomAccessFile sparse = new RandomAccessFile(file, "rw")) {
+                sparse.setLength(60_000_000);
+            }
+        }
+        old.setLastModified(1_600_000_000_000L);
+        recent.setLastModified(1_700_000_000_000L);
+        UploadLogDBHelper db = new UploadLogDBHelper(app);
+        db.insertFileInfo("sip_5.zip", old.getName(), false, true);
+        db.insertFileInfo("sip_6.zip", recent.getName(), false, true);
+
+        uploadUntilStopped();
+
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
+        assertEquals(List.of(recent.getName()), db.getUploadFileList());
     }
 }
