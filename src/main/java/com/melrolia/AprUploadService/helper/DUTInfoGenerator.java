@@ -7,8 +7,8 @@ import android.telephony.TelephonyManager;
 import com.melrolia.AprUploadService.data.DeviceID;
 import com.melrolia.AprUploadService.sharedPref.SharedPrefHelper;
 
-import java.io.FileOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
