@@ -36,19 +36,28 @@ public class UpTimeTest {
     @Test
     public void rebootAddsTimeSinceBootToTheTotalOtherwiseToTheBase() {
         CommonFunction.updateUpTime(app, true, "test", false);
-        assertEquals(1500, stored("baseTime"));
+        assertEquals(1000, stored("baseTime"));
         assertEquals(1500, stored("totalTime"));
         assertEquals(500, stored("deltaUpTime"));
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(100));
         CommonFunction.updateUpTime(app, false, "test", false);
-        assertEquals(1500, stored("baseTime"));
-        assertEquals(1500 + 600, stored("totalTime"));
-        assertEquals(600, stored("deltaUpTime"));
+        assertEquals(1000, stored("baseTime"));
+        assertEquals(1000 + 600, stored("totalTime"));
+        assertEquals(100, stored("deltaUpTime"));
 
         upTime.edit().putLong("totalTime", 99999).commit();
         CommonFunction.updateUpTime(app, false, "test", false);
         assertEquals(0, stored("deltaUpTime"));
+    }
+
+    @Test
+    public void afterAClearedStoreEachSecondSinceBootCountsOnce() {
+        CommonFunction.clearUpTime(app);
+        CommonFunction.updateUpTime(app, true, "test", false);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(100));
+        CommonFunction.updateUpTime(app, false, "test", false);
+        assertEquals(600, stored("totalTime"));
     }
 
     @Test

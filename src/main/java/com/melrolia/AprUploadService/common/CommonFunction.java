@@ -60,20 +60,22 @@ public class CommonFunction {
 
 	   		if(bReboot)
 	   		{
+	   			// The base is the total before this boot; the seconds since boot are added to
+	   			// it only in the total, as every later update does.
 	   			if(!bFirstInit)
 	   			{
-	   				baseUpTime_temp = sharePref.TotalTime + currentElapseRealTime; 
+	   				baseUpTime_temp = sharePref.TotalTime; 
 	   				totalUpTime_temp = sharePref.TotalTime + currentElapseRealTime; 
 
-	   				baseSleepTime_temp = sharePref.TotalSleepTime + currentSleepTime;
+	   				baseSleepTime_temp = sharePref.TotalSleepTime;
 	   				totalSleepTime_temp = sharePref.TotalSleepTime + currentSleepTime;
 	   			}
 	   			else
 	   			{
-	   				baseUpTime_temp = currentElapseRealTime;
+	   				baseUpTime_temp = 0;
 	   				totalUpTime_temp = currentElapseRealTime;
 
-	   				baseSleepTime_temp = currentSleepTime;
+	   				baseSleepTime_temp = 0;
 	   				totalSleepTime_temp = currentSleepTime;
 	   			}
 	   		}
@@ -91,10 +93,10 @@ public class CommonFunction {
 	   			}
 	   			else
 	   			{
-	   				baseUpTime_temp = currentElapseRealTime;
+	   				baseUpTime_temp = 0;
 	   				totalUpTime_temp = currentElapseRealTime; 
 
-	   				baseSleepTime_temp = currentSleepTime;
+	   				baseSleepTime_temp = 0;
 	   				totalSleepTime_temp = currentSleepTime; 
 	   			}
 	   		}
