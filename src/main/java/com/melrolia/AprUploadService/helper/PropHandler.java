@@ -186,7 +186,7 @@ public class PropHandler {
 	        	}else
 	        	{
 		    		NodeList otaObjNode = GetOTANodeList(context, "OTA-wifi-character");
-		    		if(otaObjNode != null && otaObjNode.getLength() > 0)
+		    		if(otaObjNode != null && otaObjNode.getLength() > 0 && otaObjNode.item(0).getFirstChild() != null)
 		    		{
 		    			strResult = otaObjNode.item(0).getFirstChild().getNodeValue().trim();
 		                sHelper.updateWiFiWlanStr(context, strResult);
@@ -246,7 +246,7 @@ public class PropHandler {
         	}else
         	{
 	    		NodeList otaObjNode = GetOTANodeList(context, "OTA-wifi-character");
-	    		if(otaObjNode != null && otaObjNode.getLength() > 0)
+	    		if(otaObjNode != null && otaObjNode.getLength() > 0 && otaObjNode.item(0).getFirstChild() != null)
 	    		{
 	    			String strResult = otaObjNode.item(0).getFirstChild().getNodeValue().trim();
 	    			propInfo.WiFi_Wlan_Str = strResult;
@@ -277,14 +277,14 @@ public class PropHandler {
     
     /**
      * Returns the text of the first APR-log-server element, or strDefault when the settings are
-     * unavailable or lack that element.
+     * unavailable, lack that element or leave it empty.
      */
     public static String GetAPRServerLocation(Context context, String strDefault)
     {
     	String strResult = strDefault;
     	
 		NodeList objNode = GetNodeList(context, "APR-log-server");
-		if(objNode != null && objNode.getLength() > 0)
+		if(objNode != null && objNode.getLength() > 0 && objNode.item(0).getFirstChild() != null)
 		{
 			strResult = objNode.item(0).getFirstChild().getNodeValue();
 			strResult.toLowerCase();
@@ -324,7 +324,9 @@ public class PropHandler {
 		    String fileName = getProfileName(context, profInfo);
 		    String resString = context.getPackageName() + ":xml/"+ fileName;
 		    int resXml = objResources.getIdentifier(resString, null, null);
-		    parserProfile(context, resXml);
+		    // No profile name gives no resource (0), and then no profile is loaded.
+		    if(resXml != 0)
+		    	parserProfile(context, resXml);
 		}
 		
 		mIsOneImageRead = true;
