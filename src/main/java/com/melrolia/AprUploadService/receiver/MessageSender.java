@@ -84,9 +84,10 @@ public class MessageSender extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what)
 			{
-				// upload service is bound and ready
+				// upload service is bound and ready: send every message queued while binding
 				case 2:
-					doSendMessage();
+					while(mMessageQue.size() > 0)
+						doSendMessage();
 					stopSelf();
 					break;
 				default:
