@@ -22,6 +22,7 @@ import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
 import com.melrolia.AprUploadService.common.Util;
+import com.melrolia.AprUploadService.data.ReadTask;
 import com.melrolia.AprUploadService.database.UploadLogDBHelper;
 import com.melrolia.AprUploadService.helper.DUTInfoGenerator;
 import com.melrolia.AprUploadService.receiver.MessageSender;
@@ -58,9 +59,13 @@ public class UploadServiceTest {
     private final Agent agent = new Agent();
     private ServiceController<UploadService> service;
 
-    /** Plays the agent app: writes each asked-for file into the pipe and tells the service. */
+    /**
+     * Plays the agent app: writes each asked-for file into the pipe and tells the service. A name
+     * with a declared size but no content is never answered.
+     */
     private static class Agent extends Handler {
         final Map<String, byte[]> files = new HashMap<>();
+        final Map<String, Long> declared = new HashMap<>();
         final List<String> asked = new ArrayList<>();
         CharSequence[] completed;
         Messenger uploadService;
@@ -74,6 +79,9 @@ public class UploadServiceTest {
             if (msg.what == 1) {
                 String name = msg.getData().getCharSequence("currentUploadFile").toString();
                 asked.add(name);
+                if (!files.containsKey(name)) {
+                    return;
+                }
                 try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream((ParcelFileDescriptor) msg.obj)) {
                     out.write(files.get(name));
                     uploadService.send(Message.obtain(null, 101));
@@ -91,7 +99,8 @@ public class UploadServiceTest {
             data.putString("uploadAgentPackage", "com.example.agent");
             data.putString("uploadAgent", "com.example.agent.LogAgent");
             data.putCharSequenceArray("uploadFileNames", names);
-            data.putLongArray("uploadSizes", Arrays.stream(names).mapToLong(n -> files.get(n).length).toArray());
+            data.putLongArray("uploadSizes", Arrays.stream(names)
+                    .mapToLong(n -> declared.containsKey(n) ? declared.get(n) : files.get(n).length).toArray());
             return data;
         }
     }
@@ -183,5 +192,52 @@ public class UploadServiceTest {
         File crash = new File(Util.getUploadFolder(app), "robolectric_crash_" + IMEI + "_1700000003.zip");
         waitFor(crash::exists, 20000);
         assertArrayEquals(new CharSequence[] {"crash_1700000003.zip"}, agent.completed);
+    }
+
+    private File uploadFileOf(String sip, String ts) {
+        return new File(Util.getUploadFolder(app), "robolectric_" + sip + "_" + IMEI + "_" + ts + ".zip");
+    }
+
+    private static void assertHasEntry(File zipFile, String entry, String text) throws IOException {
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            assertEquals(text, new String(zip.getInputStream(zip.getEntry(entry)).readAllBytes()));
+        }
+    }
+
+    @Test
+    public void fileCutShortDropsOnlyItsOwnTaskAndTheNextRequestIsRead() throws Exception {
+        agent.files.put("short_1700000010.zip", zip("short.txt", "cut"));
+        agent.declared.put("short_1700000010.zip", agent.files.get("short_1700000010.zip").length + 100L);
+        agent.files.put("anr_1700000011.zip", zip("anr.txt", "traces"));
+        send(100, agent.request("short_1700000010.zip"));
+        send(100, agent.request("anr_1700000011.zip"));
+
+        File anr = uploadFileOf("anr", "1700000011");
+        waitFor(anr::exists, 20000);
+        assertHasEntry(anr, "anr.txt", "traces");
+        assertArrayEquals(new CharSequence[] {"anr_1700000011.zip"}, agent.completed);
+    }
+
+    @Test
+    public void requestAfterAStaleTaskIsAbandonedStillCopiesItsFiles() throws Exception {
+        agent.declared.put("stall_1700000020.zip", 10L);
+        send(100, agent.request("stall_1700000020.zip"));
+        waitFor(() -> agent.asked.contains("stall_1700000020.zip"), 5000);
+
+        ReadTask.TaskStartTime -= 600001;
+        agent.files.put("crash_1700000021.zip", zip("crash.txt", "stack"));
+        send(100, agent.request("crash_1700000021.zip"));
+        File crash = uploadFileOf("crash", "1700000021");
+        waitFor(crash::exists, 20000);
+        assertHasEntry(crash, "crash.txt", "stack");
+    }
+
+    @Test
+    public void zipNameWithoutUnderscoreKeepsItsNameAsTimeStamp() throws Exception {
+        agent.files.put("crash.zip", zip("crash.txt", "stack"));
+        send(100, agent.request("crash.zip"));
+        File crash = uploadFileOf("NAN", "crash");
+        waitFor(crash::exists, 20000);
+        assertHasEntry(crash, "crash.txt", "stack");
     }
 }

@@ -20,6 +20,7 @@ import com.melrolia.AprUploadService.database.UploadLogDBHelper;
 import com.melrolia.AprUploadService.helper.DUTInfoGenerator;
 import com.melrolia.AprUploadService.sharedPref.SharedPrefHelper;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -181,6 +182,8 @@ public class UploadService extends Service{
 	{
 		if(pipesHM.get(mTask.currentReadFile) != null)
 		{
+			// An abandon stops the copies running when it happens, not the new task's copies.
+			isAbandon = false;
 			UploadService.ReadFileDescriptor rFD = new UploadService.ReadFileDescriptor();
 			rFD.FileName = mTask.currentReadFile;
 			rFD.FileSize = mTask.currentReadFileSize;
@@ -283,10 +286,10 @@ public class UploadService extends Service{
 			FileInputStream is = null;
 			FileOutputStream os = null;
 			ContextWrapper cw = new ContextWrapper(getApplicationContext());
-			if(pipesHM.get(mTask.currentReadFile) != null){
+			if(pipesHM.get(FileName) != null){
 				try
 				{
-					is = new FileInputStream(pipesHM.get(mTask.currentReadFile)[0].getFileDescriptor());
+					is = new FileInputStream(pipesHM.get(FileName)[0].getFileDescriptor());
 					os = cw.openFileOutput(FileName, Context.MODE_PRIVATE);
 
 					streamCopy(is, os, FileSize);
@@ -294,22 +297,12 @@ public class UploadService extends Service{
 				catch(Exception ex)
 				{
 					Log.i(TAG, "ReadFileDescriptor: Copy fail: " + ex.toString() + " if mTask: " + (mTask==null));
-					UnbindCurrentAgent();
+					Util.deliverMessage(mService, 102, null, null);
 				}
 				finally
 				{
 					if(mTask != null && !mTask.completeReadFiles.contains(FileName)){	
 						mTask.completeReadFiles.add(FileName);
-					}
-				    	
-					if(mTask != null 
-						&& mTask.readFiles != null 
-						&& mTask.readFiles.size() > 0){
-						// More files are waiting for this agent
-						onAgentStartWriteData();
-					}
-					else{
-						onCompleteRead();
 					}
 
 					try
@@ -339,8 +332,13 @@ public class UploadService extends Service{
 					catch(IOException ex)
 					{
 						Log.i(TAG, "ReadFileDescriptor:Close BufferedReader fail"+ ex.getMessage());
-						UnbindCurrentAgent();
+						Util.deliverMessage(mService, 102, null, null);
 					}
+
+					// The handler asks for the agent's next file or completes the task (message 1),
+					// so the task, the queue and the pipes change on its thread alone. After a
+					// failure the 102 posted above runs first, and this message finds no task.
+					Util.deliverMessage(mService, 1, null, null);
 				}
 				
 			}
@@ -349,7 +347,7 @@ public class UploadService extends Service{
 
 	/**
 	 * Stops once avFileLen bytes are counted, or as soon as a timeout sets isAbandon, checked
-	 * every 256-byte chunk.
+	 * every 256-byte chunk. A pipe that ends before avFileLen bytes fails the copy.
 	 */
 	private void streamCopy(InputStream in, OutputStream out, Long avFileLen) throws IOException {
 		byte[] buf = new byte[256];
@@ -359,6 +357,8 @@ public class UploadService extends Service{
 
 		while (len < avFileLen && !isAbandon) {
 			count = in.read(buf);
+			if (count == -1)
+				throw new EOFException("pipe ended after " + len + " of " + avFileLen + " bytes");
 			len += count;
 			out.write(buf, 0, count);
 		}
@@ -494,7 +494,8 @@ public class UploadService extends Service{
 			if(set.length == 2)
 				sip = set[0];
 
-			ts = set[1];
+			// A name with no underscore has no sip, and all of it stands for the time stamp.
+			ts = set.length > 1 ? set[1] : set[0];
 			newFileName = projectModel + "_" + sip + "_" + imei + "_" + ts +".zip";
 		}
 
@@ -592,12 +593,13 @@ public class UploadService extends Service{
 
 	private void AbandonTask()
 	{
-		// Agents are told to stop and marked unbound, but unbindService is not called here.
+		// Agents are told to stop and unbound.
 		for(ReadTask task : mReadingTask)
 		{
 			if(task.Bound)
 			{
 				Util.deliverMessage(task.Agent, 99,null, null);
+				unbindService(task.Connection);
 				task.ReadingStatus = 2;
 				task.Bound = false;	
 			}
