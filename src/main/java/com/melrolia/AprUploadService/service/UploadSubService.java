@@ -30,6 +30,10 @@ import java.util.Set;
 public class UploadSubService extends Service {
 	private static boolean isUploading = false;
 
+	/**
+	 * The queue is also the lock for itself, its tasks' files and mUploadFiles, which the main
+	 * thread and the upload threads of every instance change.
+	 */
 	private static final ArrayList<UploadTask> mUploadTask = new ArrayList<UploadTask>();
 	private static HashSet<String> mUploadFiles = new HashSet<String>();
 	private static int UPLOAD_BUFFERED_SIZE = 100 * 1000000;
@@ -132,7 +136,9 @@ public class UploadSubService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		onStartToUpload();
+		synchronized (mUploadTask) {
+			onStartToUpload();
+		}
 	}
 
 	@Override
@@ -152,10 +158,14 @@ public class UploadSubService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 105:
-				onUploading();
+				synchronized (mUploadTask) {
+					onUploading();
+				}
 				break;
 			case 108:
-				onCompleteUpload();
+				synchronized (mUploadTask) {
+					onCompleteUpload();
+				}
 				break;
 			default:
 				super.handleMessage(msg);
@@ -170,12 +180,13 @@ public class UploadSubService extends Service {
 
 		@Override
 		public void run() {
+			UploadLogDBHelper dbHelper = null;
 			try {
 				if (uploadFiles != null) {
 					UploadLog uploadHelper = new UploadLog();
 					boolean isSuccess = false;
 					Context context = getApplicationContext();
-					UploadLogDBHelper dbHelper = new UploadLogDBHelper(context);
+					dbHelper = new UploadLogDBHelper(context);
 
 					for (File file : uploadFiles) {
 						if (file.exists()) {
@@ -197,8 +208,10 @@ public class UploadSubService extends Service {
 									}
 
 									file.delete();
-									mUploadFiles.remove(file.getName());
-									mCurUpTask.removeFile(file.getName());
+									synchronized (mUploadTask) {
+										mUploadFiles.remove(file.getName());
+										mCurUpTask.removeFile(file.getName());
+									}
 									if (!uploadFileInfo.isResend)
 										sendUploadResultBrocast(context,
 												uploadFileInfo.oriFileName,
@@ -218,8 +231,10 @@ public class UploadSubService extends Service {
 										}
 
 										file.delete();
-										mUploadFiles.remove(file.getName());
-										mCurUpTask.removeFile(file.getName());
+										synchronized (mUploadTask) {
+											mUploadFiles.remove(file.getName());
+											mCurUpTask.removeFile(file.getName());
+										}
 										sendUploadResultBrocast(context,
 												uploadFileInfo.oriFileName,
 												isSuccess);
@@ -239,8 +254,10 @@ public class UploadSubService extends Service {
 														+ ex.toString());
 									}
 									file.delete();
-									mUploadFiles.remove(file.getName());
-									mCurUpTask.removeFile(file.getName());
+									synchronized (mUploadTask) {
+										mUploadFiles.remove(file.getName());
+										mCurUpTask.removeFile(file.getName());
+									}
 									sendUploadResultBrocast(context,
 											uploadFileInfo.oriFileName,
 											isSuccess);
@@ -254,17 +271,29 @@ public class UploadSubService extends Service {
 					}
 
 					if (util.isAllowedUpload(context)) {
-						if (mUploadTask.size() > 0)
-							mUploadTask.remove(0);
+						synchronized (mUploadTask) {
+							if (mUploadTask.size() > 0)
+								mUploadTask.remove(0);
+						}
 						Util.deliverMessage(mService, 105, null, null);
 					} else {
-						if (mUploadTask.size() > 0)
-							mUploadTask.remove(0);
+						synchronized (mUploadTask) {
+							if (mUploadTask.size() > 0)
+								mUploadTask.remove(0);
+						}
 						Util.deliverMessage(mService, 105, null, null);
 					}
 				}
 			} catch (Exception ex) {
 				Log.i(TAG, "UploadFileHandler:Run Msg: " + ex.toString());
+				if (dbHelper != null) {
+					dbHelper.close();
+				}
+				// The failed task leaves the queue too, so that 105 starts the next one.
+				synchronized (mUploadTask) {
+					if (mUploadTask.size() > 0)
+						mUploadTask.remove(0);
+				}
 				Util.deliverMessage(mService, 105, null, null);
 			}
 		}
