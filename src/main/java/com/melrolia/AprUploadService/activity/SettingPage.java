@@ -24,7 +24,7 @@ import com.melrolia.AprUploadService.sharedPref.SharedPrefHelper;
 public class SettingPage extends PreferenceActivity implements
 		Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
-	private static SettingPage m_objThis = null;
+	private SettingPage m_objThis = null;
 	private SharedPreferences mAPRPrefs;
 	private SharedPreferences.Editor mAPREdit;
 

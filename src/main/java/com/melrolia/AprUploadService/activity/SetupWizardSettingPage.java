@@ -31,7 +31,7 @@ import com.melrolia.AprUploadService.sharedPref.SharedPrefHelper;
 public class SetupWizardSettingPage extends PreferenceActivity implements
 		Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
-	private static SetupWizardSettingPage m_objThis = null;
+	private SetupWizardSettingPage m_objThis = null;
 	private SharedPreferences mAPRPrefs;
 	private SharedPreferences.Editor mAPREdit;
 

@@ -352,18 +352,16 @@ public class Util {
 		}
 		finally
 		{
-			if(bNormalFile)
+			try 
 			{
-				try 
+				if( null != zin)
 				{
-					if( null != zin)
-					{
+					if(bNormalFile)
 						zin.closeEntry();
-						zin.close();
-					}
-				} 
-				catch (Exception e){}
-			}			
+					zin.close();
+				}
+			} 
+			catch (Exception e){}
 			if(!bNormalFile)
 			{
 				source.delete();

@@ -163,7 +163,7 @@ public class SettingProvider extends ContentProvider{
         }
 
         public int getColumnCount() {
-        	return 2;
+        	return 3;
         }
 
         public int getColumnIndex(String columnName) {

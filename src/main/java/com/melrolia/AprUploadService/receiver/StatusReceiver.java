@@ -178,6 +178,7 @@ public class StatusReceiver extends BroadcastReceiver {
 		}catch(Exception ex){
 			Log.i(TAG,"doConnectionChange Exception: dbHelper.hasForceUploadFile: " + ex.toString() );
 		}
+		helper.close();
 
 		if(util.isAllowedUpload(context) || hasForce){ 
 			File[] uploadFiles    = Util.getUploadFiles(context);
