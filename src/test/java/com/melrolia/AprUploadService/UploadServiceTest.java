@@ -155,9 +155,8 @@ public class UploadServiceTest {
         agent.files.put("anr_1700000002.zip", zip("anr.txt", "traces"));
         send(100, agent.request("crash_1700000001.zip", "anr_1700000002.zip"));
 
-        File upload = Util.getUploadFolder(app);
-        File crash = new File(upload, "robolectric_crash_" + IMEI + "_1700000001.zip");
-        File anr = new File(upload, "robolectric_anr_" + IMEI + "_1700000002.zip");
+        File crash = uploadFileOf("crash", "1700000001");
+        File anr = uploadFileOf("anr", "1700000002");
         waitFor(() -> crash.exists() && anr.exists(), 20000);
 
         assertEquals(2, agent.completed.length);
@@ -189,7 +188,7 @@ public class UploadServiceTest {
 
         agent.files.put("crash_1700000003.zip", zip("crash.txt", "stack"));
         send(100, agent.request("crash_1700000003.zip"));
-        File crash = new File(Util.getUploadFolder(app), "robolectric_crash_" + IMEI + "_1700000003.zip");
+        File crash = uploadFileOf("crash", "1700000003");
         waitFor(crash::exists, 20000);
         assertArrayEquals(new CharSequence[] {"crash_1700000003.zip"}, agent.completed);
     }
