@@ -14,12 +14,12 @@ import com.melrolia.AprUploadService.helper.ThemeControl;
  * Shows the privacy statement. The button only closes the page.
  */
 public class PrivacyActivity extends Activity {
-    private Button mDownButton;
-    private TextView mTexPrivacy;
+    private Button mDoneButton;
+    private TextView mTextPrivacy;
     private View.OnClickListener ClickListener = new View.OnClickListener(){
         public void onClick(View v)
         {
-        	if(v == mDownButton){
+        	if(v == mDoneButton){
                 try{
                     finish();
                 } catch(Exception e) {
@@ -34,10 +34,10 @@ public class PrivacyActivity extends Activity {
         super.setTheme(ThemeControl.GetTheme(getApplicationContext(),"PrivacyActivity"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_layout);
-        mTexPrivacy = (TextView)findViewById(R.id.privacy_context_text);
-        mDownButton = (Button)findViewById(R.id.go_button);
-        mDownButton.setOnClickListener(ClickListener);
-        mDownButton.setEnabled(true);
+        mTextPrivacy = (TextView)findViewById(R.id.privacy_context_text);
+        mDoneButton = (Button)findViewById(R.id.go_button);
+        mDoneButton.setOnClickListener(ClickListener);
+        mDoneButton.setEnabled(true);
     }
     /**
      * The text is chosen in onResume, so it follows the current Wi-Fi naming each time the page
@@ -46,9 +46,9 @@ public class PrivacyActivity extends Activity {
     protected void onResume() {
         super.onResume();
 		if (PropHandler.GetWiFiCharacter(this,"Wi-Fi").equals("WLAN")) {
-      	    mTexPrivacy.setText(R.string.privacy_context_wlan);		}
+      	    mTextPrivacy.setText(R.string.privacy_context_wlan);		}
 		else {
-			mTexPrivacy.setText(R.string.privacy_context_wifi);
+			mTextPrivacy.setText(R.string.privacy_context_wifi);
 		}
     }
 }

@@ -13,13 +13,13 @@ import com.melrolia.AprUploadService.R;
  * Asks the user to agree and reports the answer by broadcast, then closes.
  */
 public class PrivacyCheckActivity extends Activity {
-    private Button mDownButton;
+    private Button mDoneButton;
     private CheckBox mCheckBoxEnableAPR;
-    private View mPriavteView;
+    private View mPrivateView;
     private View.OnClickListener ClickListener = new View.OnClickListener(){
         public void onClick(View v)
         {
-            if(v == mDownButton) {
+            if(v == mDoneButton) {
                 try{
                     boolean isAgreed = false;
                     // The box state is read only here, when the button is pressed; clicks on the
@@ -39,7 +39,7 @@ public class PrivacyCheckActivity extends Activity {
             else if (v == mCheckBoxEnableAPR) {
 
             }
-            else if(v == mPriavteView){
+            else if(v == mPrivateView){
                 try{
                     Intent intent = new Intent();
                     intent.setClass(PrivacyCheckActivity.this, PrivacyActivity.class);
@@ -58,12 +58,12 @@ public class PrivacyCheckActivity extends Activity {
         mCheckBoxEnableAPR = (CheckBox) findViewById(R.id.cbx_diagnostic_confirmation);
         mCheckBoxEnableAPR.setOnClickListener(ClickListener);
         
-        mDownButton  = (Button)findViewById(R.id.btn_privacy_check_down);
-        mDownButton.setOnClickListener(ClickListener);
-        mDownButton.setEnabled(true);
+        mDoneButton  = (Button)findViewById(R.id.btn_privacy_check_down);
+        mDoneButton.setOnClickListener(ClickListener);
+        mDoneButton.setEnabled(true);
 
-        mPriavteView = findViewById(R.id.tv_privacy_statement);
-        mPriavteView.setOnClickListener(ClickListener);
+        mPrivateView = findViewById(R.id.tv_privacy_statement);
+        mPrivateView.setOnClickListener(ClickListener);
         // The box starts checked, so pressing the button without touching it counts as agreement.
         mCheckBoxEnableAPR.setChecked(true);
     }

@@ -30,8 +30,8 @@ public class SettingPage extends PreferenceActivity implements
 
 	private CheckBoxPreference mCheckBoxPreferenceDiagnosticsReport = null;
 	private Preference mPreferenceSendDiagnostics = null;
-	private Preference mPreferencePrivacyStatemen = null;
-	private String[] NetwrokSetting = null;
+	private Preference mPreferencePrivacyStatement = null;
+	private String[] NetworkSetting = null;
 	private String TAG = "com.melrolia.AprUploadService";
 	private int selectedNumber = 0;
 
@@ -65,9 +65,9 @@ public class SettingPage extends PreferenceActivity implements
 				  mPreferenceSendDiagnostics.setSummary(R.string.send_diag_dialog_wlan);	
 				}
 			}
-			mPreferencePrivacyStatemen = findPreference("privacy_statement_key");
-			mPreferencePrivacyStatemen.setOnPreferenceChangeListener(this);
-			mPreferencePrivacyStatemen.setOnPreferenceClickListener(this);
+			mPreferencePrivacyStatement = findPreference("privacy_statement_key");
+			mPreferencePrivacyStatement.setOnPreferenceChangeListener(this);
+			mPreferencePrivacyStatement.setOnPreferenceClickListener(this);
 			
             // UPLOAD_SERVICE_STATUS still at "noset" means it was never written. In that case the
             // upload is switched on and saved, so the first visit to this page enables it.
@@ -120,8 +120,8 @@ public class SettingPage extends PreferenceActivity implements
 
 		try {
 			if (bAction) {
-				boolean bCehck = ((Boolean) newValue).booleanValue();
-				if (bCehck) {
+				boolean bCheck = ((Boolean) newValue).booleanValue();
+				if (bCheck) {
 		            sHelper.updateSettings(getApplicationContext(), "on");
 				} else { 
 		            sHelper.updateSettings(getApplicationContext(), "off");
@@ -151,7 +151,7 @@ public class SettingPage extends PreferenceActivity implements
 			}
 			// Index 0 is any network and index 1 is Wi-Fi (or WLAN). updateUserSelectedNumber
 			// relies on this order.
-			NetwrokSetting = new String[] { (String) getResources().getText(R.string.send_diag_dialog_any_network),
+			NetworkSetting = new String[] { (String) getResources().getText(R.string.send_diag_dialog_any_network),
 					strWifi };
 			// selectedNumber is reset along with the initial index, so pressing OK without
 			// touching the list keeps the current setting.
@@ -165,7 +165,7 @@ public class SettingPage extends PreferenceActivity implements
 
 			AlertDialog.Builder dialogSetting = new AlertDialog.Builder(this);
 			dialogSetting.setTitle(R.string.send_diag_dialog_title);
-			dialogSetting.setSingleChoiceItems(NetwrokSetting, indexNum,
+			dialogSetting.setSingleChoiceItems(NetworkSetting, indexNum,
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
@@ -177,7 +177,7 @@ public class SettingPage extends PreferenceActivity implements
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							updateUserSelectedNumber(selectedNumber,
-									NetwrokSetting[selectedNumber]);
+									NetworkSetting[selectedNumber]);
 
 						}
 					});
@@ -204,7 +204,7 @@ public class SettingPage extends PreferenceActivity implements
 	/**
 	 * A which of 0 stores any network and 1 stores Wi-Fi only; any other value changes nothing.
 	 */
-	protected void updateUserSelectedNumber(int which, String selectedNumber) {
+	protected void updateUserSelectedNumber(int which, String selectedSetting) {
 	    SharedPrefHelper sHelper = new SharedPrefHelper();
 		if (which == 0) { // any network == which
 			mPreferenceSendDiagnostics.setSummary(R.string.send_diag_dialog_any_network);

@@ -37,13 +37,13 @@ public class SetupWizardSettingPage extends PreferenceActivity implements
 
 	private CheckBoxPreference mCheckBoxPreferenceDiagnosticsReport = null;
 	private Preference mPreferenceSendDiagnostics = null;
-	private Preference mPreferencePrivacyStatemen = null;
+	private Preference mPreferencePrivacyStatement = null;
 	private LinearLayout mLineartitle = null;
 	private TextView mTitle = null;
 	private TextView mAline = null;
 	private int selectedNumber = 0;
 	
-	private String[] NetwrokSetting = null;
+	private String[] NetworkSetting = null;
 	private String TAG = "com.melrolia.AprUploadService";
 	private Button mButtonCom;	
 
@@ -81,9 +81,9 @@ public class SetupWizardSettingPage extends PreferenceActivity implements
 				  mPreferenceSendDiagnostics.setSummary(R.string.send_diag_dialog_wlan);	
 				}
 			}
-			mPreferencePrivacyStatemen = findPreference("privacy_statement_key");
-			mPreferencePrivacyStatemen.setOnPreferenceChangeListener(this);
-			mPreferencePrivacyStatemen.setOnPreferenceClickListener(this);
+			mPreferencePrivacyStatement = findPreference("privacy_statement_key");
+			mPreferencePrivacyStatement.setOnPreferenceChangeListener(this);
+			mPreferencePrivacyStatement.setOnPreferenceClickListener(this);
 			
             // UPLOAD_SERVICE_STATUS still at "noset" means it was never written, so the upload is
             // switched on and saved the first time the wizard shows this page.
@@ -169,8 +169,8 @@ public class SetupWizardSettingPage extends PreferenceActivity implements
 
 		try {
 			if (bAction) {
-				boolean bCehck = ((Boolean) newValue).booleanValue();
-				if (bCehck) {
+				boolean bCheck = ((Boolean) newValue).booleanValue();
+				if (bCheck) {
 		            sHelper.updateSettings(getApplicationContext(), "on");
 				} else { 
 		            sHelper.updateSettings(getApplicationContext(), "off");
@@ -200,7 +200,7 @@ public class SetupWizardSettingPage extends PreferenceActivity implements
 			}
 			// Index 0 is any network and index 1 is Wi-Fi (or WLAN). updateUserSelectedNumber
 			// relies on this order.
-			NetwrokSetting = new String[] { (String) getResources().getText(R.string.send_diag_dialog_any_network),
+			NetworkSetting = new String[] { (String) getResources().getText(R.string.send_diag_dialog_any_network),
 					strWifi };
 			// selectedNumber is reset along with the initial index, so pressing OK without
 			// touching the list keeps the current setting.
@@ -214,7 +214,7 @@ public class SetupWizardSettingPage extends PreferenceActivity implements
 
 			AlertDialog.Builder dialogSetting = new AlertDialog.Builder(this);
 			dialogSetting.setTitle(R.string.send_diag_dialog_title);
-			dialogSetting.setSingleChoiceItems(NetwrokSetting, indexNum,
+			dialogSetting.setSingleChoiceItems(NetworkSetting, indexNum,
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
@@ -226,7 +226,7 @@ public class SetupWizardSettingPage extends PreferenceActivity implements
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							updateUserSelectedNumber(selectedNumber,
-									NetwrokSetting[selectedNumber]);
+									NetworkSetting[selectedNumber]);
 
 						}
 					});
@@ -253,7 +253,7 @@ public class SetupWizardSettingPage extends PreferenceActivity implements
 	/**
 	 * A which of 0 stores any network and 1 stores Wi-Fi only; any other value changes nothing.
 	 */
-	protected void updateUserSelectedNumber(int which, String selectedNumber) {
+	protected void updateUserSelectedNumber(int which, String selectedSetting) {
         SharedPrefHelper sHelper = new SharedPrefHelper();
 		if (which == 0) { // anywhere == which
 			mPreferenceSendDiagnostics.setSummary(R.string.send_diag_dialog_any_network);
