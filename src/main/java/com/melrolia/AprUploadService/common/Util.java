@@ -218,11 +218,11 @@ public class Util {
         return tmpUploadFolder.listFiles();
 	}
 	
-	public static void deliverMessage(Messenger messager, int MsgType, Bundle data, ParcelFileDescriptor pipe) 
+	public static void deliverMessage(Messenger messenger, int MsgType, Bundle data, ParcelFileDescriptor pipe) 
 	{
 		// A null messenger makes this a no-op. Data and pipe are attached only when given, and a
 		// send failure is only logged.
-		if (messager != null) 
+		if (messenger != null) 
 		{
 			Message msg = Message.obtain(null, MsgType, 0, 0);
 			  try 
@@ -235,7 +235,7 @@ public class Util {
 			      {
 			    	  msg.obj = pipe;
 			      }
-			      messager.send(msg);
+			      messenger.send(msg);
 			    } 
 			  catch (RemoteException e) 
 			  {

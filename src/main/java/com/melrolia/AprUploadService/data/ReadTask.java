@@ -46,7 +46,7 @@ public class ReadTask {
     /**
      * Failed sends are only printed and never reported to the caller.
      */
-    public void deliverMessage (Messenger messager, int MsgType, Bundle data, ParcelFileDescriptor pipe) {
+    public void deliverMessage (Messenger messenger, int MsgType, Bundle data, ParcelFileDescriptor pipe) {
 		// arg1 and arg2 are always 0; only what, data and obj carry content.
 		Message msg = Message.obtain(null, MsgType, 0, 0);
 		try {
@@ -56,7 +56,7 @@ public class ReadTask {
 			if (pipe != null) {
 				msg.obj = pipe;
 			}
-			messager.send(msg);
+			messenger.send(msg);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -62,7 +62,7 @@ public class UploadTask {
     /**
      * Pass a bare name; a full path never matches a key.
      */
-    public boolean containFile(String filaPath) {
-    	return UploadFiles.containsKey(filaPath);
+    public boolean containFile(String fileName) {
+    	return UploadFiles.containsKey(fileName);
     }
 }

@@ -121,7 +121,7 @@ public class UploadService extends Service{
 	            	// The new request is still queued after an abandon, because AbandonTask clears
 	            	// the queue before this point.
 	            	Bundle data = msg.getData();
-	            	ExplorUploadBundle(data);
+	            	ExploreUploadBundle(data);
 		            // isReading keeps repeated requests from posting a second 103 while a task is
 		            // active. It is reset when the queue drains, on pipe failure, on abandon and
 		            // on destroy.
@@ -422,7 +422,7 @@ public class UploadService extends Service{
     //------------------------------------------
     //  Upload function
     //------------------------------------------
-	private void ExplorUploadBundle(Bundle data)
+	private void ExploreUploadBundle(Bundle data)
 	{
 		boolean[] isForceUploadFiles = null;
 		if(data.containsKey(UPLOAD_IS_FORCE_UPLOAD_TYPE)){
@@ -463,7 +463,7 @@ public class UploadService extends Service{
 				String newFileName = getUploadFileName(deviceName, deviceImei, (String)oriFiles[i]);
             	dbHelper.insertFileInfo((String)oriFiles[i], newFileName, isForceUpload, isResend);
 			}catch (Exception ex){
-				Log.i(TAG + "ExplorUploadBundle", "dbHelper.insertForceUpload("+(String)oriFiles[i]+") Msg: "+ ex.toString());
+				Log.i(TAG + "ExploreUploadBundle", "dbHelper.insertForceUpload("+(String)oriFiles[i]+") Msg: "+ ex.toString());
 			}
 			// for ForceUpload or Resend End
 			

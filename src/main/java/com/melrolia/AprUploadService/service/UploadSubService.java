@@ -201,7 +201,7 @@ public class UploadSubService extends Service {
 												.getName());
 									} catch (Exception ex) {
 										Log.i(TAG,
-												"UploadFileHandler: dbHelper.deleteForceUploadFile("
+												"UploadFileHandler: dbHelper.deleteUploadFile("
 														+ file.getName()
 														+ ") Msg: "
 														+ ex.toString());
@@ -213,7 +213,7 @@ public class UploadSubService extends Service {
 										mCurUpTask.removeFile(file.getName());
 									}
 									if (!uploadFileInfo.isResend)
-										sendUploadResultBrocast(context,
+										sendUploadResultBroadcast(context,
 												uploadFileInfo.oriFileName,
 												isSuccess);
 								} else {
@@ -224,7 +224,7 @@ public class UploadSubService extends Service {
 													.getName());
 										} catch (Exception ex) {
 											Log.i(TAG,
-													"UploadFileHandler: dbHelper.deleteForceUploadFile("
+													"UploadFileHandler: dbHelper.deleteUploadFile("
 															+ file.getName()
 															+ ") Msg: "
 															+ ex.toString());
@@ -235,7 +235,7 @@ public class UploadSubService extends Service {
 											mUploadFiles.remove(file.getName());
 											mCurUpTask.removeFile(file.getName());
 										}
-										sendUploadResultBrocast(context,
+										sendUploadResultBroadcast(context,
 												uploadFileInfo.oriFileName,
 												isSuccess);
 									}
@@ -248,7 +248,7 @@ public class UploadSubService extends Service {
 												.getName());
 									} catch (Exception ex) {
 										Log.i(TAG,
-												"UploadFileHandler: dbHelper.deleteForceUploadFile("
+												"UploadFileHandler: dbHelper.deleteUploadFile("
 														+ file.getName()
 														+ ") Msg: "
 														+ ex.toString());
@@ -258,7 +258,7 @@ public class UploadSubService extends Service {
 										mUploadFiles.remove(file.getName());
 										mCurUpTask.removeFile(file.getName());
 									}
-									sendUploadResultBrocast(context,
+									sendUploadResultBroadcast(context,
 											uploadFileInfo.oriFileName,
 											isSuccess);
 								}
@@ -349,7 +349,7 @@ public class UploadSubService extends Service {
 							dbHelper.deleteUploadFile(file.getName());
 						} catch (Exception ex) {
 							Log.i(TAG,
-									"checkBufferedSize:dbHelper.deleteForceUploadFile("
+									"checkBufferedSize:dbHelper.deleteUploadFile("
 											+ file.getName() + ") Msg: "
 											+ ex.toString());
 						}
@@ -377,7 +377,7 @@ public class UploadSubService extends Service {
 		}
 	}
 
-	private void sendUploadResultBrocast(Context context, String fileName,
+	private void sendUploadResultBroadcast(Context context, String fileName,
 			boolean isUploadSuccess) {
 		Intent rtnIntent = new Intent(
 				"com.melrolia.AprUploadService.brocast.upload.result");
@@ -389,7 +389,7 @@ public class UploadSubService extends Service {
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException ex) {
-			Log.i(TAG, "sendUploadResultBrocast:  exception= " + ex.getMessage());
+			Log.i(TAG, "sendUploadResultBroadcast:  exception= " + ex.getMessage());
 		}
 	}
 }

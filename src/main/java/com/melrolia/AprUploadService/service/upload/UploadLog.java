@@ -31,7 +31,7 @@ public class UploadLog {
 		boolean bResult = false;
 		File uploadFile = new File(sUploadFilePath);
 		OutputStream outStream = null;
-		RandomAccessFile fileOutStream = null;
+		RandomAccessFile fileInStream = null;
 		PushbackInputStream inStream = null;
 		Socket socket = null;
 		if (uploadFile.exists()) {
@@ -39,11 +39,11 @@ public class UploadLog {
 				setSleepPolicy(context);
 				dbHelper = new UploadLogDBHelper(context);
 
-				String souceid = dbHelper.getBindId(uploadFile);
+				String sourceid = dbHelper.getBindId(uploadFile);
 				String head = "Type=1" + ";" + "Content-Length="
 						+ uploadFile.length() + ";"
 						+ "filename=" + uploadFile.getName() + ";"
-						+ "sourceid=" + (souceid == null ? "" : souceid)
+						+ "sourceid=" + (sourceid == null ? "" : sourceid)
 						+ "\r\n";
 
 				SocketFactory socketFactory = SocketFactory.getDefault();
@@ -65,20 +65,20 @@ public class UploadLog {
 				String responseid = items[0].substring(items[0].indexOf("=") + 1);
 				String position = items[1].substring(items[1].indexOf("=") + 1);
 
-				if (souceid == null) {
+				if (sourceid == null) {
 					dbHelper.save(responseid, uploadFile);
 				}
 
 				// Resume from the position the server reported.
-				fileOutStream = new RandomAccessFile(uploadFile, "r");
-				fileOutStream.seek(Integer.valueOf(position));
+				fileInStream = new RandomAccessFile(uploadFile, "r");
+				fileInStream.seek(Integer.valueOf(position));
 
 				byte[] buffer = new byte[4096];
 				int len = -1;
 				int length = Integer.valueOf(position);
 
 				int ncount = 0;
-				while ((len = fileOutStream.read(buffer)) != -1) {
+				while ((len = fileInStream.read(buffer)) != -1) {
 					outStream.write(buffer, 0, len);
 
 					outStream.flush();
@@ -99,9 +99,9 @@ public class UploadLog {
 						Thread.sleep(10000);
 					}
 
-					if (fileOutStream != null) {
-						fileOutStream.close();
-						fileOutStream = null;
+					if (fileInStream != null) {
+						fileInStream.close();
+						fileInStream = null;
 					}
 
 					if (outStream != null) {
@@ -119,8 +119,8 @@ public class UploadLog {
 						socket = null;
 					}
 
-					if (souceid == null) {
-						souceid = responseid;
+					if (sourceid == null) {
+						sourceid = responseid;
 					}
 
 					Thread.sleep(1000);
@@ -128,7 +128,7 @@ public class UploadLog {
 					String checkhead = "Type=2" + ";"
 							+ "Content-Length=" + uploadFile.length()
 							+ ";" + "filename=" + uploadFile.getName() + ";"
-							+ "sourceid=" + (souceid == null ? "" : souceid)
+							+ "sourceid=" + (sourceid == null ? "" : sourceid)
 							+ ";" + "CRC-Checksun=" + checksumCRC + "\r\n";
 					socket = socketFactory.createSocket();
 					socket.connect(remoteaddr, 30000);
@@ -140,11 +140,11 @@ public class UploadLog {
 					String checkresponse = StreamTool.readLine(inStream);
 					String[] checkitems = checkresponse.split(";");
 					String filecomplete = checkitems[0].substring(checkitems[0].indexOf("=")+1);
-					long lserverchecksun = Long.parseLong(checkitems[1].substring(checkitems[1].indexOf("=")+1).trim());
+					long lserverchecksum = Long.parseLong(checkitems[1].substring(checkitems[1].indexOf("=")+1).trim());
 				    filecomplete = filecomplete.trim();
 					if (filecomplete.equals("yes")) {
 						dbHelper.delete(uploadFile);
-						if(lserverchecksun == checksumCRC){
+						if(lserverchecksum == checksumCRC){
 							bResult = true;
 						}else{
 							bResult = false;
@@ -163,8 +163,8 @@ public class UploadLog {
 					if (dbHelper != null) {
 						dbHelper.close();
 					}
-					if (fileOutStream != null) {
-						fileOutStream.close();
+					if (fileInStream != null) {
+						fileInStream.close();
 					}
 					if (outStream != null) {
 						outStream.close();
