@@ -68,7 +68,7 @@ public class PropHandler {
     private static HashMap<String,String> sProfileMap = null;
     private static boolean mIsOneImage = false;
     /**
-     * Set at the end of getOneImageConfigration, so later fallbacks skip re-reading the one-image
+     * Set at the end of getOneImageConfiguration, so later fallbacks skip re-reading the one-image
      * resources after one completed read, even when that read found no one-image setup.
      */
     private static boolean mIsOneImageRead = false;
@@ -201,7 +201,7 @@ public class PropHandler {
 			    	    {
 			    	    	//fall back to the OEM profile of the one-image configuration
 			    	        if (!mIsOneImageRead) {
-			    	        	PropHandler.getOneImageConfigration(context);
+			    	        	PropHandler.getOneImageConfiguration(context);
 			    	        }
 			    	        if (mIsOneImage && null != sProfileMap) {
 				     	        // Map.get gives null when the profile has no Wifi-character entry,
@@ -261,7 +261,7 @@ public class PropHandler {
 		    	    {
 		    	    	//fall back to the OEM profile of the one-image configuration
 		    	        if (!mIsOneImageRead) {
-		    	        	PropHandler.getOneImageConfigration(context);
+		    	        	PropHandler.getOneImageConfiguration(context);
 		    	        }
 		    	        if (mIsOneImage && null != sProfileMap) {
 		    	        	propInfo.WiFi_Wlan_Str = sProfileMap.get("Wifi-character");
@@ -299,7 +299,7 @@ public class PropHandler {
      * com.melrolia.AprUploadService and profile_0001 give
      * "com.melrolia.AprUploadService:xml/profile_0001".
      */
-    public static void getOneImageConfigration(Context context)
+    public static void getOneImageConfiguration(Context context)
 	{
 	    TypedValue outValue = new TypedValue();
 	    Resources objResources = context.getResources();
@@ -406,7 +406,7 @@ public class PropHandler {
 		XmlResourceParser xrp = context.getResources().getXml(R.xml.profile);
 		String xmlTag = "";
 		String xmlText = "";
-		String attrLocalVal = "";
+		String attrLocaleVal = "";
 		int eventType = -1;
 		 
 		try
@@ -420,12 +420,12 @@ public class PropHandler {
 	    			if (xmlTag.compareToIgnoreCase("Profile-Info") == 0)
 	    			{
 	    				// The Locale attribute is read only when the element has at least three
-	    				// attributes; otherwise attrLocalVal keeps the previous element's value.
+	    				// attributes; otherwise attrLocaleVal keeps the previous element's value.
 	    				if (xrp.getAttributeCount() >= 3) 
 	    				{
 	    					xrp.getAttributeValue(null, "Brand");
 	    					xrp.getAttributeValue(null, "Carrier");
-	    					attrLocalVal = xrp.getAttributeValue(null, "Locale");
+	    					attrLocaleVal = xrp.getAttributeValue(null, "Locale");
 	    				}
 	    			}
 		   		}
@@ -439,7 +439,7 @@ public class PropHandler {
 	    			// tag only when that element had no child elements.
 	    			if (xmlTag.compareToIgnoreCase("Profile-Info") == 0)
 	    			{
-						if (profInfo.strLocale.compareToIgnoreCase(attrLocalVal) == 0) 
+						if (profInfo.strLocale.compareToIgnoreCase(attrLocaleVal) == 0) 
 						{
 							strFileName = xmlText;
 							break;

@@ -74,13 +74,13 @@ public class SettingProvider extends ContentProvider{
         Cursor cur = null;
         switch (sMatcher.match(uri)) {
         case 0:
-            cur = generatSettingCursorWithoutUpTime();
+            cur = generateSettingCursorWithoutUpTime();
             break;
         case 1:
-            cur = generatSettingCursor();
+            cur = generateSettingCursor();
             break;
         default:
-            cur = generatSettingCursorWithoutUpTime();
+            cur = generateSettingCursorWithoutUpTime();
         }
 
         return cur;
@@ -94,34 +94,34 @@ public class SettingProvider extends ContentProvider{
 		return 0;
 	}
 
-    private Cursor generatSettingCursorWithoutUpTime() {
+    private Cursor generateSettingCursorWithoutUpTime() {
     	SharedPrefHelper sHelper = new SharedPrefHelper();
     	Context context = getContext();
     	boolean isServiceOn = sHelper.isServiceON(context);
     	boolean isWifiOnly = sHelper.isWifiOnly(context);
-    	DUTInfoGenerator dutGentor = new DUTInfoGenerator();
-    	DUTInfoGenerator.DUTInfo dutInfo = dutGentor.generateDUTInfo(context);
+    	DUTInfoGenerator dutGenerator = new DUTInfoGenerator();
+    	DUTInfoGenerator.DUTInfo dutInfo = dutGenerator.generateDUTInfo(context);
     	SettingCursor cursor = new SettingCursor();
 
     	cursor.setIsServiceOn(isServiceOn);
     	cursor.setIsWifiOnly(isWifiOnly);
-    	cursor.setStringDUT(dutGentor.convertToUploadStringFormat(dutInfo));
+    	cursor.setStringDUT(dutGenerator.convertToUploadStringFormat(dutInfo));
     	return cursor;
     }
 
-    private Cursor generatSettingCursor() {
+    private Cursor generateSettingCursor() {
     	SharedPrefHelper sHelper = new SharedPrefHelper();
     	Context context = getContext();
     	boolean isServiceOn = sHelper.isServiceON(context);
     	boolean isWifiOnly = sHelper.isWifiOnly(context);
-    	DUTInfoGenerator dutGentor = new DUTInfoGenerator();
-    	DUTInfoGenerator.DUTInfo dutInfo = dutGentor.generateDUTInfo(context);
+    	DUTInfoGenerator dutGenerator = new DUTInfoGenerator();
+    	DUTInfoGenerator.DUTInfo dutInfo = dutGenerator.generateDUTInfo(context);
     	CommonFunction.updateUpTime(context, false, "SettingProvider", true);
     	SettingCursor cursor = new SettingCursor();
 
     	cursor.setIsServiceOn(isServiceOn);
     	cursor.setIsWifiOnly(isWifiOnly);
-    	cursor.setStringDUT(dutGentor.convertToUploadStringFormat(dutInfo));
+    	cursor.setStringDUT(dutGenerator.convertToUploadStringFormat(dutInfo));
     	return cursor;
     }
 

@@ -20,15 +20,15 @@ public class MessageSender extends Service {
     private Messenger 	 mService 						=	 null;
     private boolean		 mServiceBound					= 	false;
     private ArrayList<Integer> mMessageQue				= new ArrayList<Integer>();
-    private String TAG									=   "com.melrolia.AprUploadService.receiver.MsessageSender";
+    private String TAG									=   "com.melrolia.AprUploadService.receiver.MessageSender";
 
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		if(intent == null || intent.getExtras() == null || intent.getExtras().get("message") == null) return;
-		Integer Message = (Integer) intent.getExtras().get("message");
-		addMessage(Message);
+		Integer message = (Integer) intent.getExtras().get("message");
+		addMessage(message);
 		if(mServiceBound)
 			doSendMessage();
 		else 

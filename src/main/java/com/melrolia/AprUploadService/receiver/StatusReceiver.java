@@ -82,10 +82,10 @@ public class StatusReceiver extends BroadcastReceiver {
 		szRebootTimeType = CommonFunction.getSystemProperty("ro.panic.reboot.time", "0");
 	
 		if (sPowerOnCause.indexOf("Framework_Reboot") >= 0 && szRebootTimeType.equals("1")) {
-			CommonFunction.updateUpTime(context, false, "StatusReveicer", false);
+			CommonFunction.updateUpTime(context, false, "StatusReceiver", false);
 		} 
 		else 
-			CommonFunction.updateUpTime(context, true, "StatusReveicer", false);
+			CommonFunction.updateUpTime(context, true, "StatusReceiver", false);
 
 		String logSwVersion = spHelper.getLogSwVersion(context);
 		String currSwVersion = DUTInfoGenerator.getSWVerInfo();
@@ -184,8 +184,8 @@ public class StatusReceiver extends BroadcastReceiver {
 			File[] uploadFiles    = Util.getUploadFiles(context);
 			if( uploadFiles != null){
 				if(uploadFiles.length > 0){
-					Intent serveice = new Intent(context,UploadSubService.class);
-					context.startService(serveice);
+					Intent service = new Intent(context,UploadSubService.class);
+					context.startService(service);
 				}
 			}						
 		} else {
@@ -223,7 +223,7 @@ public class StatusReceiver extends BroadcastReceiver {
 				dbHelper.deleteUploadFile(uploadFile.getName());
 			}
 		}catch(Exception ex) {
-			Log.i(TAG, "doOUTMoveLog() Msg: " + ex.toString());
+			Log.i(TAG, "doOUTDeleteLog() Msg: " + ex.toString());
 		}	
 		finally {
 			if(dbHelper != null)
@@ -285,7 +285,7 @@ public class StatusReceiver extends BroadcastReceiver {
 	}
 	
 	private void doShutdown(Context context) {
-		CommonFunction.updateUpTime(context, false, "StatusReveicer", false);
+		CommonFunction.updateUpTime(context, false, "StatusReceiver", false);
 	}
 
 	private class RunOUTMoveLog implements Runnable {
