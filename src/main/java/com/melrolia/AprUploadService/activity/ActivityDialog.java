@@ -34,7 +34,7 @@ public class ActivityDialog extends Activity {
         lock_state = true;
         setFinishOnTouchOutside(false);
         
-        mDetail = (Button)findViewById(R.id.detail);
+        mDetail = findViewById(R.id.detail);
         mDetail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent();
@@ -48,7 +48,7 @@ public class ActivityDialog extends Activity {
             }
         });
 
-        mConfirm = (Button)findViewById(R.id.confirm);
+        mConfirm = findViewById(R.id.confirm);
         mConfirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SharedPrefHelper sHelper = new SharedPrefHelper();

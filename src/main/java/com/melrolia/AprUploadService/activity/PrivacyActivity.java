@@ -34,8 +34,8 @@ public class PrivacyActivity extends Activity {
         super.setTheme(ThemeControl.GetTheme(getApplicationContext(),"PrivacyActivity"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_layout);
-        mTextPrivacy = (TextView)findViewById(R.id.privacy_context_text);
-        mDoneButton = (Button)findViewById(R.id.go_button);
+        mTextPrivacy = findViewById(R.id.privacy_context_text);
+        mDoneButton = findViewById(R.id.go_button);
         mDoneButton.setOnClickListener(ClickListener);
         mDoneButton.setEnabled(true);
     }

@@ -55,10 +55,10 @@ public class PrivacyCheckActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_check);
-        mCheckBoxEnableAPR = (CheckBox) findViewById(R.id.cbx_diagnostic_confirmation);
+        mCheckBoxEnableAPR = findViewById(R.id.cbx_diagnostic_confirmation);
         mCheckBoxEnableAPR.setOnClickListener(ClickListener);
         
-        mDoneButton  = (Button)findViewById(R.id.btn_privacy_check_down);
+        mDoneButton  = findViewById(R.id.btn_privacy_check_down);
         mDoneButton.setOnClickListener(ClickListener);
         mDoneButton.setEnabled(true);
 

@@ -57,7 +57,7 @@ public class SetupWizardSettingPage extends PreferenceActivity implements
 			mAPREdit = mAPRPrefs.edit();
 			m_objThis = this;
 			setContentView(R.layout.setupwizard_setting_activity);
-			mButtonCom = (Button)findViewById(R.id.btnsetcomplete);
+			mButtonCom = findViewById(R.id.btnsetcomplete);
 			// With false, the XML defaults are written only if they have never been applied
 			// before, so existing user values are kept.
 			PreferenceManager.setDefaultValues(this, R.xml.apr_setting, false);
@@ -114,9 +114,9 @@ public class SetupWizardSettingPage extends PreferenceActivity implements
 		
 		// These title views are looked up outside the try, so a failure here is not caught the way
 		// setup errors above are.
-		mLineartitle = (LinearLayout)findViewById(R.id.LLtitle);
-		mTitle = (TextView)findViewById(R.id.TVtitle);
-		mAline = (TextView)findViewById(R.id.aline);
+		mLineartitle = findViewById(R.id.LLtitle);
+		mTitle = findViewById(R.id.TVtitle);
+		mAline = findViewById(R.id.aline);
 		
 		String SettingTheme = ThemeControl.GetSettingTheme(this.getApplicationContext());
 		

@@ -151,8 +151,7 @@ public class Util {
 	{
         SharedPrefHelper sHelper = new SharedPrefHelper();
         String szSocketServerLocation = sHelper.getServerUrl(context);
-        boolean bServerUrlSetByCra = false;
-        bServerUrlSetByCra = sHelper.checkServerUrlSetting(context);
+        boolean bServerUrlSetByCra = sHelper.checkServerUrlSetting(context);
 
         // A URL reported by checkServerUrlSetting is kept as stored. Otherwise the property value
         // is cut down to host form and saved.
@@ -204,9 +203,7 @@ public class Util {
 	public static File getFileFolder(Context context)
 	{
 		ContextWrapper cw = new ContextWrapper(context);
-		File files = cw.getFilesDir();
-	 	
-		return files;
+		return cw.getFilesDir();
 	}
 
 

@@ -480,7 +480,6 @@ public class PropHandler {
      */
     private static void parserProfile(Context context, int resXml)
     {
-    	sProfileMap = null;
     	sProfileMap = new HashMap<String, String>();
     	XmlResourceParser xrp = context.getResources().getXml(resXml);
     	String xmlTag = "";

@@ -47,8 +47,7 @@ public class MessageSender extends Service {
 	}
 	private void addMessage(Integer message)
 	{
-		int idx = mMessageQue.size();
-		mMessageQue.add(idx, message);
+		mMessageQue.add(message);
 	}
 	
 	private Integer takeMessage()

@@ -246,14 +246,12 @@ public class UploadService extends Service{
 			{
 				CharSequence[] sUploadFilePath = new CharSequence[nSize];
 
-				ArrayList<String> uploadFile = mTask.completeReadFiles;
-				Iterator<String> it = uploadFile.iterator();
+				Iterator<String> it = mTask.completeReadFiles.iterator();
 
 				int i = 0;
 				while(it.hasNext())
 				{
-	                String oneFile = it.next();
-	                sUploadFilePath[i] = oneFile;
+	                sUploadFilePath[i] = it.next();
 	                i++;
 	            }
 	            data.putCharSequenceArray(COMPLETE_READ_FILES, sUploadFilePath);
@@ -463,11 +461,11 @@ public class UploadService extends Service{
 				String newFileName = getUploadFileName(deviceName, deviceImei, (String)oriFiles[i]);
             	dbHelper.insertFileInfo((String)oriFiles[i], newFileName, isForceUpload, isResend);
 			}catch (Exception ex){
-				Log.i(TAG + "ExploreUploadBundle", "dbHelper.insertForceUpload("+(String)oriFiles[i]+") Msg: "+ ex.toString());
+				Log.i(TAG + "ExploreUploadBundle", "dbHelper.insertFileInfo("+oriFiles[i]+") Msg: "+ ex.toString());
 			}
 			// for ForceUpload or Resend End
 			
-			if(!mReceiveFiles.contains((String)oriFiles[i])){
+			if(!mReceiveFiles.contains(oriFiles[i])){
 				task.readFiles.put((String)oriFiles[i], uploadSizes[i]);
 				mReceiveFiles.add((String)oriFiles[i]);
 			}

@@ -91,34 +91,17 @@ public class SharedPrefHelper {
 
 		SharedPreferences upTimePref = context.getSharedPreferences("UpTime",
 				Context.MODE_MULTI_PROCESS);
-		long baseTime = 0;
-		long totaltime = 0;
-		long elapseTime = 0;
-		long deltaUpTime = 0;
-		long baseSleepTime = 0;
-		long totalSleepTime = 0;
-		long lastSleepTime = 0;
-		long deltaSleepTime = 0;
 
 		// A key that has never been written reads as 0. Each read is separate, so the snapshot is
 		// not atomic against a concurrent updateUpTime.
-		baseTime = upTimePref.getLong(BASE_TIME, 0);
-		totaltime = upTimePref.getLong(TOTAL_TIME, 0);
-		elapseTime = upTimePref.getLong(ELAPSE_TIME, 0);
-		deltaUpTime = upTimePref.getLong(DELTA_UP_TIME, 0);
-		baseSleepTime = upTimePref.getLong(BASE_SLEEP_TIME, 0);
-		totalSleepTime = upTimePref.getLong(TOTAL_SLEEP_TIME, 0);
-		lastSleepTime = upTimePref.getLong(LAST_SLEEP_TIME, 0);
-		deltaSleepTime = upTimePref.getLong(DELTA_SLEEP_TIME, 0);
-
-		totalTime.BaseTime = baseTime;
-		totalTime.TotalTime = totaltime;
-		totalTime.ElapseTime = elapseTime;
-		totalTime.DeltaUpTime = deltaUpTime;
-		totalTime.BaseSleepTime = baseSleepTime;
-		totalTime.TotalSleepTime = totalSleepTime;
-		totalTime.LastSleepTime = lastSleepTime;
-		totalTime.DeltaSleepTime = deltaSleepTime;
+		totalTime.BaseTime = upTimePref.getLong(BASE_TIME, 0);
+		totalTime.TotalTime = upTimePref.getLong(TOTAL_TIME, 0);
+		totalTime.ElapseTime = upTimePref.getLong(ELAPSE_TIME, 0);
+		totalTime.DeltaUpTime = upTimePref.getLong(DELTA_UP_TIME, 0);
+		totalTime.BaseSleepTime = upTimePref.getLong(BASE_SLEEP_TIME, 0);
+		totalTime.TotalSleepTime = upTimePref.getLong(TOTAL_SLEEP_TIME, 0);
+		totalTime.LastSleepTime = upTimePref.getLong(LAST_SLEEP_TIME, 0);
+		totalTime.DeltaSleepTime = upTimePref.getLong(DELTA_SLEEP_TIME, 0);
 
 		return totalTime;
 	}
@@ -319,10 +302,8 @@ public class SharedPrefHelper {
 		SharedPreferences settings = context.getSharedPreferences("Settings",
 				Context.MODE_MULTI_PROCESS);
 
-		String ServerUrl = "NoSetting";
-
 		// A stored literal "NoSetting" is indistinguishable from no value and reports false.
-		if (ServerUrl.equals(settings.getString("APR_SERVER_URL", "NoSetting"))) {
+		if ("NoSetting".equals(settings.getString("APR_SERVER_URL", "NoSetting"))) {
 			return false;
 		} else {
 			return true;
@@ -367,9 +348,7 @@ public class SharedPrefHelper {
 		SharedPreferences settings = context.getSharedPreferences("Settings",
 				Context.MODE_MULTI_PROCESS);
 
-		String wifiwlanSetting = "NoSetting";
-
-		if (wifiwlanSetting.equals(settings.getString("WIFI_WLAN_STR",
+		if ("NoSetting".equals(settings.getString("WIFI_WLAN_STR",
 				"NoSetting"))) {
 			return false;
 		} else {
@@ -379,9 +358,7 @@ public class SharedPrefHelper {
 
 	public boolean checkWiFiWlanStrSetting(SharedPreferences settings) {
 
-		String wifiwlanSetting = "NoSetting";
-
-		if (wifiwlanSetting.equals(settings.getString("WIFI_WLAN_STR",
+		if ("NoSetting".equals(settings.getString("WIFI_WLAN_STR",
 				"NoSetting"))) {
 			return false;
 		} else {
@@ -425,9 +402,7 @@ public class SharedPrefHelper {
 
 	public boolean checkIsCTAModeSetting(SharedPreferences settings) {
 
-		String isCTAModeStr = "NoSetting";
-
-		if (isCTAModeStr.equals(settings.getString("IS_CTA_MODE", "NoSetting"))) {
+		if ("NoSetting".equals(settings.getString("IS_CTA_MODE", "NoSetting"))) {
 			return false;
 		} else {
 			return true;
