@@ -81,7 +81,7 @@ public class StatusReceiver extends BroadcastReceiver {
 		sPowerOnCause = util.CheckPowerOnCause();
 		szRebootTimeType = CommonFunction.getSystemProperty("ro.panic.reboot.time", "0");
 	
-		if (sPowerOnCause.indexOf("Framework_Reboot") >= 0 && szRebootTimeType.equals("1")) {
+		if (sPowerOnCause.indexOf(Util.FRAMEWORK_REBOOT) >= 0 && szRebootTimeType.equals("1")) {
 			CommonFunction.updateUpTime(context, false, "StatusReceiver", false);
 		} 
 		else 
