@@ -605,8 +605,8 @@ public class UploadService extends Service{
 		
 		Context context = getApplicationContext();
 		UploadLogDBHelper dbHelper = new UploadLogDBHelper(context);
-		File uploadFileFolder = Util.getFileFolder(context);
-        File[]files = uploadFileFolder.listFiles();
+		File fileFolder = Util.getFileFolder(context);
+        File[]files = fileFolder.listFiles();
         
 		// Every plain file received so far is deleted along with its database record.
 		for ( File file : files )
@@ -656,9 +656,9 @@ public class UploadService extends Service{
 	    		final String deviceImei = DUTInfoGenerator.getDeviceId(context);
 	    		Util util = new Util();
 
-	    		File saveurl =  Util.getFileFolder(context);
+	    		File fileFolder =  Util.getFileFolder(context);
 	    		File uploadFileFolder = Util.getUploadFolder(context);
-	            File[]files = saveurl.listFiles();
+	            File[]files = fileFolder.listFiles();
 	            
 	            for ( File file : files )
 	            {
@@ -683,7 +683,7 @@ public class UploadService extends Service{
 		            	if(!isUploadCTA){
 		            		CommonFunction.updateUpTime(context, false, "UploadService", true);
 		            		DUTInfoGenerator.DUTInfo info = dut.generateDUTInfo(context);
-		            		File txtFile = new File(saveurl, DUTInfoGenerator.DUTINFO_FILE_NAME);
+		            		File txtFile = new File(fileFolder, DUTInfoGenerator.DUTINFO_FILE_NAME);
 		            		String content = dut.convertToUploadStringFormat(info);
 		            		dut.convertStringToFile(content, txtFile);
 		            		util.addFilesToZip(file, new File[]{txtFile});
