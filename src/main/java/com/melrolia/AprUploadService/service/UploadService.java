@@ -32,7 +32,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Bound service that pulls files from upload agents over pipes into app-private storage, one agent
